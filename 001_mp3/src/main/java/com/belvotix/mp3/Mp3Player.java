@@ -126,6 +126,13 @@ public class Mp3Player implements Runnable {
         createInput(RaspiPin.GPIO_01, -1); //STOP
     }
 
+    /**
+     * Starts the player on its own thread, where its loop runs without end.
+     */
+    public static void main(String[] args) throws Exception {
+        new Thread(new Mp3Player()).start();
+    }
+
     @Override
     public void run() {
         LOG.info("EXAMPLECO TIMELINE PLAYER");

@@ -3,8 +3,10 @@ package com.belvotix.mp3;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.pi4j.io.gpio.GpioFactory;
+import com.pi4j.io.gpio.GpioPinDigitalOutput;
 import com.pi4j.io.gpio.Pin;
 import com.pi4j.io.gpio.PinState;
+import com.pi4j.io.gpio.RaspiPin;
 import com.pi4j.io.gpio.SimulatedGpioProvider;
 
 import java.io.File;
@@ -78,6 +80,15 @@ public class PlayerBench {
     }
 
     /**
+     * Starts the sound-card stand-in when none runs, so mpg321 plays in real time.
+     */
+    public static void soundCard() throws Exception {
+        if (new ProcessBuilder("sh", "../stubs/sound-card.sh").inheritIO().start().waitFor() != 0) {
+            fail("no sound card");
+        }
+    }
+
+    /**
      * A silent mp3 of the given length, made with lame.
      */
     public static void mp3(int track, double seconds) throws Exception {
@@ -139,5 +150,22 @@ public class PlayerBench {
             Thread.sleep(10);
         }
         fail("not logged: " + line + "; log: " + log);
+    }
+
+    /**
+     * Milliseconds between two toggles of the LED on GPIO_00, waiting at most 2 s for each.
+     */
+    public static long ledGap() throws Exception {
+        GpioPinDigitalOutput led = (GpioPinDigitalOutput) GpioFactory.getInstance().getProvisionedPin(RaspiPin.GPIO_00);
+        long[] changes = new long[3];
+        PinState last = led.getState();
+        for (int i = 0; i < changes.length; i++) {
+            for (int wait = 0; led.getState() == last && wait < 400; wait++) {
+                Thread.sleep(5);
+            }
+            last = led.getState();
+            changes[i] = System.currentTimeMillis();
+        }
+        return changes[2] - changes[1];
     }
 }

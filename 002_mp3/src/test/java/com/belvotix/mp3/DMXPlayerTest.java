@@ -3,9 +3,6 @@ package com.belvotix.mp3;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.pi4j.io.gpio.GpioFactory;
-import com.pi4j.io.gpio.GpioPinDigitalOutput;
-import com.pi4j.io.gpio.PinState;
 import com.pi4j.io.gpio.RaspiPin;
 
 import java.net.DatagramPacket;
@@ -90,17 +87,7 @@ class DMXPlayerTest {
     @Test
     @Order(5)
     void ledTogglesEvery500Ms() throws Exception {
-        GpioPinDigitalOutput led = (GpioPinDigitalOutput) GpioFactory.getInstance().getProvisionedPin(RaspiPin.GPIO_00);
-        long[] changes = new long[3];
-        PinState last = led.getState();
-        for (int i = 0; i < changes.length; i++) {
-            for (int wait = 0; led.getState() == last && wait < 400; wait++) {
-                Thread.sleep(5);
-            }
-            last = led.getState();
-            changes[i] = System.currentTimeMillis();
-        }
-        long gap = changes[2] - changes[1];
+        long gap = PlayerBench.ledGap();
         assertTrue(gap > 400 && gap < 700, "LED toggled after " + gap + " ms");
     }
 }
