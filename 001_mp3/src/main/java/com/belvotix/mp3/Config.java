@@ -38,26 +38,27 @@ public class Config {
         Config config = new Config();
         config.interfaces = new ArrayList<>();
         String line;
-        BufferedReader reader = new BufferedReader(new FileReader(path.toFile()));
-        while ((line = reader.readLine()) != null) {
-            // A value containing "=" yields more than two parts, so the line is skipped; the key
-            // is not trimmed, so "loopmode =1" is ignored.
-            String[] items = line.split("=");
-            if (items.length == 2) {
-                String name = items[0];
-                String value = items[1].trim();
-                if (name.startsWith("interface")) {
-                    String[] interfaceItems = value.split(",");
-                    if (interfaceItems.length == 2) {
-                        InterfaceInfo ii = new InterfaceInfo();
-                        // "interface1=3,host" gives universe 3 and ip "host"; the byte cast wraps,
-                        // so 256 becomes 0.
-                        ii.setUniverse((byte) Integer.parseUnsignedInt(interfaceItems[0]));
-                        ii.setIp(interfaceItems[1]);
-                        config.interfaces.add(ii);
+        try (BufferedReader reader = new BufferedReader(new FileReader(path.toFile()))) {
+            while ((line = reader.readLine()) != null) {
+                // A value containing "=" yields more than two parts, so the line is skipped; the
+                // key is not trimmed, so "loopmode =1" is ignored.
+                String[] items = line.split("=");
+                if (items.length == 2) {
+                    String name = items[0];
+                    String value = items[1].trim();
+                    if (name.startsWith("interface")) {
+                        String[] interfaceItems = value.split(",");
+                        if (interfaceItems.length == 2) {
+                            InterfaceInfo ii = new InterfaceInfo();
+                            // "interface1=3,host" gives universe 3 and ip "host"; the byte cast
+                            // wraps, so 256 becomes 0.
+                            ii.setUniverse((byte) Integer.parseUnsignedInt(interfaceItems[0]));
+                            ii.setIp(interfaceItems[1]);
+                            config.interfaces.add(ii);
+                        }
+                    } else if (name.equals("loopmode")) {
+                        config.loopMode = Integer.parseInt(value);
                     }
-                } else if (name.equals("loopmode")) {
-                    config.loopMode = Integer.parseInt(value);
                 }
             }
         }

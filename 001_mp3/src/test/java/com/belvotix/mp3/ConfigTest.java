@@ -1,6 +1,7 @@
 package com.belvotix.mp3;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,5 +37,12 @@ class ConfigTest {
                 "loopmode =1", "other=5", "");
         assertEquals(0, config.getInterfaces().size());
         assertEquals(0, config.getLoopMode());
+    }
+
+    @Test
+    void closesTheFileAfterALoadAndAfterANumberThatFailsToParse() throws Exception {
+        load("loopmode=1");
+        assertThrows(NumberFormatException.class, () -> load("loopmode=x"));
+        assertEquals(0, PlayerBench.openHandles(dir.resolve("config")));
     }
 }

@@ -61,6 +61,7 @@ class Mp3PlayerTest {
         bench.awaitLog("Play /mnt/flash/lktimeline/15.mp3", 2);
         assertEquals("1", players());
         bench.awaitValue(30);
+        assertEquals(0, PlayerBench.openHandles(PlayerBench.PEN_DRIVE.resolve("2.dat")));
     }
 
     @Test
@@ -104,6 +105,7 @@ class Mp3PlayerTest {
         bench.awaitLog("Play /mnt/flash/lktimeline/0.dat", 1);
         bench.awaitValue(1);
         assertEquals(2, bench.nextValue());
+        assertEquals(1, PlayerBench.openHandles(PlayerBench.PEN_DRIVE.resolve("0.dat")));
     }
 
     @Test

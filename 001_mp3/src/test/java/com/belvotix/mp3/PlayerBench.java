@@ -153,6 +153,26 @@ public class PlayerBench {
     }
 
     /**
+     * Whether line is logged after the line last awaited.
+     */
+    public boolean logged(String line) {
+        return log.contains(line);
+    }
+
+    /**
+     * How many file handles this process holds open on file.
+     */
+    public static int openHandles(Path file) throws Exception {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(file.toString())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
      * Milliseconds between two toggles of the LED on GPIO_00, waiting at most 2 s for each.
      */
     public static long ledGap() throws Exception {

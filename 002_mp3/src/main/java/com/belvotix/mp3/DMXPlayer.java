@@ -234,9 +234,16 @@ public class DMXPlayer implements Runnable {
             LOG.log(Level.INFO, "Play {0}", path);
             stoppedNextMillis = System.currentTimeMillis();
             try {
+                if (stoppedData != null) {
+                    // An idle reader still open is closed before 0.dat is opened again.
+                    stoppedData.close();
+                    stoppedData = null;
+                }
                 stoppedData = new DataReader(path.toFile());
             } catch (FileNotFoundException ex) {
                 LOG.log(Level.SEVERE, "Error loading 0.dat file", ex);
+            } catch (IOException ex) {
+                LOG.log(Level.SEVERE, "Stopped data error", ex);
             }
         } else {
             LOG.log(Level.WARNING, "File does not exists: {0}", path);
@@ -271,13 +278,21 @@ public class DMXPlayer implements Runnable {
             }
 
             try {
+                if (currentData != null) {
+                    // The previous track's reader is closed before the new one replaces it.
+                    currentData.close();
+                    currentData = null;
+                }
                 //load music dat
                 currentData = new DataReader(getPenDriveFile("%d.dat", number).toFile());
                 forceStop = false;
+                lastMusic = number;
                 // Starts the track schedule now, so its first frame is sent 40 ms later.
                 musicNextMillis = System.currentTimeMillis();
             } catch (FileNotFoundException ex) {
                 LOG.log(Level.SEVERE, "Error loading dat file", ex);
+            } catch (IOException ex) {
+                LOG.log(Level.SEVERE, "Error closing data reader", ex);
             }
         } else {
             LOG.log(Level.WARNING, "File does not exists: {0}", path);

@@ -1,6 +1,7 @@
 package com.belvotix.mp3;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pi4j.io.gpio.RaspiPin;
@@ -26,6 +27,7 @@ class DMXPlayerTest {
     static void start() throws Exception {
         bench = new PlayerBench(DMXPlayer.class, "interface1=1,127.0.0.1\ninterface2=2,127.0.0.1\n");
         Files.write(PlayerBench.PEN_DRIVE.resolve("2.dat"), PlayerBench.blocks(20, 21, 22));
+        Files.write(PlayerBench.PEN_DRIVE.resolve("3.dat"), PlayerBench.blocks(30));
         Main.main(new String[0]);
     }
 
@@ -63,6 +65,19 @@ class DMXPlayerTest {
 
     @Test
     @Order(3)
+    void pressingThePlayingTrackGoesOnAndAnotherTrackClosesIt() throws Exception {
+        bench.awaitLog("---> Input GPIO 31, trackId 2 changed to state HIGH", 1);
+        bench.press(RaspiPin.GPIO_31);
+        bench.awaitLog("---> Input GPIO 31, trackId 2 changed to state LOW", 1);
+        assertFalse(bench.logged("Play /mnt/flash/lktimeline/2.dat"));
+        bench.press(RaspiPin.GPIO_21);
+        bench.awaitLog("Play /mnt/flash/lktimeline/3.dat", 2);
+        bench.awaitValue(30);
+        assertEquals(0, PlayerBench.openHandles(PlayerBench.PEN_DRIVE.resolve("2.dat")));
+    }
+
+    @Test
+    @Order(4)
     void stopReturnsToZeroDatFromItsStart() throws Exception {
         bench.press(RaspiPin.GPIO_01);
         bench.awaitLog("Stop", 2);
@@ -75,7 +90,7 @@ class DMXPlayerTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void missingDatFallsBackToIdle() throws Exception {
         bench.press(RaspiPin.GPIO_11);
         bench.awaitLog("File does not exists: /mnt/flash/lktimeline/1.dat", 2);
@@ -85,7 +100,7 @@ class DMXPlayerTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void ledTogglesEvery500Ms() throws Exception {
         long gap = PlayerBench.ledGap();
         assertTrue(gap > 400 && gap < 700, "LED toggled after " + gap + " ms");
