@@ -77,7 +77,7 @@ public class Mp3Player implements Runnable {
      * polls, because ++debounce > 10 is needed; any poll that matches resets the count. Only
      * changes to LOW act, since the inputs are pulled up.
      */
-    private void PoolPins() {
+    private void pollPins() {
         for (PlayerPin p : pins) {
             boolean state = GpioFactory.getInstance().isHigh(p.pin);
             if (p.lastState != state) {
@@ -144,7 +144,7 @@ public class Mp3Player implements Runnable {
         prepareStoppedData(); //Initialize
 
         while (true) {
-            PoolPins();
+            pollPins();
             try {
                 // Blink led
                 if (timeoutToggleLed.isTimeout()) {

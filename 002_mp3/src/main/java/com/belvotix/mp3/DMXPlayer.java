@@ -33,7 +33,7 @@ public class DMXPlayer implements Runnable {
 
     private static final String PEN_DRIVE_PATH = "/mnt/flash/lktimeline";
     /**
-     * PoolPins divides this by 10, so a new level must disagree on more than 10 consecutive polls
+     * pollPins divides this by 10, so a new level must disagree on more than 10 consecutive polls
      * before it is accepted.
      */
     private static final int INPUT_DEBOUNCE = 100;
@@ -85,7 +85,7 @@ public class DMXPlayer implements Runnable {
      * differing reads changes the level. Only an accepted change to LOW acts, because the inputs
      * use pull-ups and read LOW when driven to ground.
      */
-    private void PoolPins() {
+    private void pollPins() {
         for (PlayerPin p : pins) {
             boolean state = GpioFactory.getInstance().isHigh(p.pin);
             if (p.lastState == state) {
@@ -157,7 +157,7 @@ public class DMXPlayer implements Runnable {
         while (true) {
 
             //get pin status
-            PoolPins();
+            pollPins();
 
             try {
                 if (timeoutToggleLed.isTimeout()) {
