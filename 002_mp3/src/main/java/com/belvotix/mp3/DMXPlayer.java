@@ -229,7 +229,7 @@ public class DMXPlayer implements Runnable {
     private synchronized void prepareStoppedData() {
         verifyConfig();
 
-        Path path = Paths.get(PEN_DRIVE_PATH, "0" + ".dat");
+        Path path = Paths.get(PEN_DRIVE_PATH, "0.dat");
         if (Files.exists(path)) {
             LOG.log(Level.INFO, "Play {0}", path);
             stoppedNextMillis = System.currentTimeMillis();
